@@ -1,0 +1,3 @@
+package ir.cylevio.shell;
+
+public final class R { public static final class attr {} public static final class drawable { public static final int icon = 2130837504; public static final int member = 2130837505; public static final int nav_file = 2130837506; public static final int nav_grid = 2130837507; public static final int nav_help = 2130837508; public static final int nav_home = 2130837509; public static final int nav_moon = 2130837510; public static final int nav_route = 2130837511; public static final int nav_sun = 2130837512; public static final int symbol = 2130837513; public static final int wordmark = 2130837514; public static final int wordmark_dark = 2130837515; } }
