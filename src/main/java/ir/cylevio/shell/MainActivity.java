@@ -182,8 +182,9 @@ public final class MainActivity extends Activity {
       @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) { return route(request.getUrl()); }
     });
     web.setWebChromeClient(new WebChromeClient() {
-      // Popup windows are caught by a throwaway WebView and their URL is opened in the main one.
-      @Override public boolean onCreateWindow(WebView view, boolean dialog, boolean userGesture, Message resultMsg) { WebView temp = new WebView(MainActivity.this); temp.setWebViewClient(new WebViewClient() { @Override public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest r) { web.loadUrl(r.getUrl().toString()); return true; } @Override public void onPageStarted(WebView v, String url, Bitmap b) { if (!url.equals("about:blank")) web.loadUrl(url); v.stopLoading(); } }); WebView.WebViewTransport t = (WebView.WebViewTransport) resultMsg.obj; t.setWebView(temp); resultMsg.sendToTarget(); return true; }
+      // Popup windows are caught by a throwaway WebView and their URL is opened in the main one; the
+      // throwaway is destroyed once it has handed a URL on.
+      @Override public boolean onCreateWindow(WebView view, boolean dialog, boolean userGesture, Message resultMsg) { WebView temp = new WebView(MainActivity.this); temp.setWebViewClient(new WebViewClient() { @Override public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest r) { web.loadUrl(r.getUrl().toString()); web.post(v::destroy); return true; } @Override public void onPageStarted(WebView v, String url, Bitmap b) { if (!url.equals("about:blank")) { web.loadUrl(url); web.post(v::destroy); } v.stopLoading(); } }); WebView.WebViewTransport t = (WebView.WebViewTransport) resultMsg.obj; t.setWebView(temp); resultMsg.sendToTarget(); return true; }
       // A new chooser request first answers any pending one with null so that it is not left
       // waiting. If no app can pick files, the callback is answered with null at once and false is
       // returned.
