@@ -103,7 +103,7 @@ public final class MainActivity extends Activity {
       // taller of the bars and the keyboard, and the keyboard counts as shown only when it is
       // taller than the bars; for example, bars of 48 and a keyboard of 800 give a padding of 800
       // and hide the dock.
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         Insets systemBars = insets.getInsets(WindowInsets.Type.systemBars());
         Insets keyboard = insets.getInsets(WindowInsets.Type.ime());
         top = systemBars.top; bottom = Math.max(systemBars.bottom, keyboard.bottom); ime = keyboard.bottom > systemBars.bottom;
@@ -113,7 +113,7 @@ public final class MainActivity extends Activity {
       // before then.
       if (dock != null) dock.setVisibility(ime ? View.GONE : View.VISIBLE);
       // The insets are consumed so that child views do not pad again for the same bars.
-      return Build.VERSION.SDK_INT >= 30 ? WindowInsets.CONSUMED : insets.consumeSystemWindowInsets();
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? WindowInsets.CONSUMED : insets.consumeSystemWindowInsets();
     });
 
     header = new LinearLayout(this);
@@ -152,10 +152,10 @@ public final class MainActivity extends Activity {
     symbolParams.leftMargin = dp(5); header.addView(symbol, symbolParams);
     symbol.setOnClickListener(v -> openTab(0));
 
-    View hr = new View(this); hr.setBackgroundColor(Color.rgb(218, 225, 235)); root.addView(hr, new LinearLayout.LayoutParams(-1, dp(1)));
+    View hr = new View(this); hr.setBackgroundColor(Color.rgb(218, 225, 235)); root.addView(hr, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)));
     // Height 0 with weight 1 gives the WebView all the height left between the header rule and the
     // dock.
-    web = new WebView(this); root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+    web = new WebView(this); root.addView(web, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
     // Multiple-window support sends window.open and similar calls through onCreateWindow below.
     // File access is off, while content access stays on.
     web.getSettings().setJavaScriptEnabled(true); web.getSettings().setDomStorageEnabled(true); web.getSettings().setJavaScriptCanOpenWindowsAutomatically(true); web.getSettings().setSupportMultipleWindows(true); web.getSettings().setMediaPlaybackRequiresUserGesture(true); web.getSettings().setAllowFileAccess(false); web.getSettings().setAllowContentAccess(true); web.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); web.getSettings().setUseWideViewPort(true); web.getSettings().setLoadWithOverviewMode(true);
@@ -192,7 +192,7 @@ public final class MainActivity extends Activity {
     });
 
     // The RTL layout direction puts the first tab, home, at the right-hand end of the dock.
-    dock = new LinearLayout(this); dock.setLayoutDirection(View.LAYOUT_DIRECTION_RTL); dock.setBackgroundColor(Color.WHITE); root.addView(dock, new LinearLayout.LayoutParams(-1, dp(67)));
+    dock = new LinearLayout(this); dock.setLayoutDirection(View.LAYOUT_DIRECTION_RTL); dock.setBackgroundColor(Color.WHITE); root.addView(dock, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(67)));
     // The order matters: renderDock and applyNativeTheme need every view built, and
     // requestApplyInsets asks for insets again now that the dock exists.
     renderDock(); applyNativeTheme(); root.requestApplyInsets(); web.loadUrl(HOME + pages[0]);
@@ -220,9 +220,9 @@ public final class MainActivity extends Activity {
       ImageView icon = new ImageView(this); icon.setImageResource(icons[index]); icon.setColorFilter(color);
       TextView text = label(labels[index], 11, color); if (selected == index) text.setTypeface(persianBold);
       LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(dp(23), dp(29)); iconParams.gravity = Gravity.CENTER_HORIZONTAL; item.addView(icon, iconParams);
-      item.addView(text, new LinearLayout.LayoutParams(-1, dp(24)));
+      item.addView(text, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(24)));
       // page copies the loop index into a final variable that the click lambda can capture.
-      dock.addView(item, new LinearLayout.LayoutParams(0, -1, 1)); final int page = index; item.setOnClickListener(view -> openTab(page));
+      dock.addView(item, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1)); final int page = index; item.setOnClickListener(view -> openTab(page));
     }
   }
 
